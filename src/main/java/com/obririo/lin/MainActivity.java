@@ -323,6 +323,9 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void JSCallAndroid(String type, String msg) {
             switch (type) {
+                case "initSDK":
+                    instance.initSDK();
+                    break;
                 case "login":
                     instance.login();
                     break;

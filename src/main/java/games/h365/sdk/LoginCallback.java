@@ -1,0 +1,7 @@
+package games.h365.sdk;
+
+public interface LoginCallback {
+    void onSuccess(String token, boolean newUser);
+
+    void onFailure(String error);
+}

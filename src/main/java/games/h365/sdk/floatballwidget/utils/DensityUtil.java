@@ -1,0 +1,14 @@
+/*
+ * dp to pixel conversion with the display density of the given context.
+ */
+package games.h365.sdk.floatballwidget.utils;
+
+import android.content.Context;
+
+public class DensityUtil {
+
+    public static int dip2px(Context context, float dpValue) {
+        float scale = context.getResources().getDisplayMetrics().density;
+        return (int) (dpValue * scale + 0.5f);
+    }
+}
