@@ -95,6 +95,7 @@ public class FloatBallManager {
      */
     public void init(Activity activity, FloatBallConfig floatBallConfig) {
         mContext = this.mActivity = activity;
+        isShowing = false; // a new activity has none of the windows yet, so show() must attach them
         FloatBallUtil.inSingleActivity = true;
         mWindowManager = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
         computeScreenSize();
