@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Platform.base;
+import static testsupport.Platform.http;
+import static testsupport.Platform.signIn;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -29,14 +32,9 @@ import games.h365.sdk.floatballwidget.menu.MenuLayout;
 import games.h365.sdk.util.WebViewController;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,7 +113,7 @@ public class FloatBallMenuTest {
     public void menuPagesOpenInWebPageActivityWithQueryAndToken() throws IOException {
         Platform.server();
         String token = signIn();
-        JsonObject user = JsonParser.parseString(http("GET", "/api/v1/user/get-user-info", token, null))
+        JsonObject user = JsonParser.parseString(http("GET", base() + "/api/v1/user/get-user-info", Map.of("Authorization", token), null))
                 .getAsJsonObject().getAsJsonObject("data");
         GameSdkActivity activity = start(token);
         activity.webFace.JSCallAndroid("login", "");
@@ -194,30 +192,5 @@ public class FloatBallMenuTest {
             root = group.getChildAt(group.getChildCount() - 1);
         }
         return (WebView) root;
-    }
-
-    private static String base() {
-        return RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.defaultApiDomains)[0];
-    }
-
-    private static String signIn() throws IOException {
-        String body = "{\"userName\":\"menu-" + UUID.randomUUID() + "\"}";
-        return JsonParser.parseString(http("POST", "/api/v1/user/login", null, body))
-                .getAsJsonObject().get("data").getAsString();
-    }
-
-    private static String http(String method, String path, String token, String body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(base() + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) {
-            c.setRequestProperty("Authorization", token);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

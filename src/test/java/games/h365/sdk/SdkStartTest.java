@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Platform.base;
+import static testsupport.Platform.http;
+import static testsupport.Platform.signIn;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -19,17 +22,12 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import com.game.sdk.GameSdkActivity;
-import com.google.gson.JsonParser;
 
 import games.h365.sdk.floatballwidget.FloatBallManager;
 import games.h365.sdk.floatballwidget.floatball.FloatBall;
 import games.h365.sdk.floatballwidget.menu.FloatMenu;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.Map;
@@ -215,31 +213,8 @@ public class SdkStartTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
     }
 
-    private static String base() {
-        return RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.defaultApiDomains)[0];
-    }
-
-    private static String signIn() throws IOException {
-        String body = "{\"userName\":\"sdk-" + UUID.randomUUID() + "\"}";
-        return JsonParser.parseString(http("POST", base() + "/api/v1/user/login", Map.of(), body))
-                .getAsJsonObject().get("data").getAsString();
-    }
-
     private static void order(String token) throws IOException {
         http("POST", base() + "/api/v1/payment", Map.of("Authorization", token), "{\"orderId\":\"sdk-"
                 + UUID.randomUUID() + "\",\"currency\":\"USD\",\"item\":{\"itemName\":\"Gem\",\"unitPrice\":1,\"quantity\":1}}");
-    }
-
-    private static String http(String method, String url, Map<String, String> headers, String body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        headers.forEach(c::setRequestProperty);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }
