@@ -214,8 +214,8 @@ public class GameSdkActivity extends MainActivity {
                                 try {
                                     // A successful response must hold data.transactionUrl and
                                     // data.paymentId, which are both passed to openPaymentURL. If
-                                    // either is missing, the exception is swallowed, no URL opens,
-                                    // and the success line below is still logged.
+                                    // either is missing, no URL opens and the failure is logged
+                                    // instead of the success line below.
                                     JSONObject objResult = new JSONObject(result.data);
                                     JSONObject objData = objResult.getJSONObject("data");
                                     transactionUrl = objData.getString("transactionUrl");
@@ -225,7 +225,8 @@ public class GameSdkActivity extends MainActivity {
 									h365SDK.openPaymentURL(transactionUrl,paymentId);
                                 } catch (Exception e) {
 
-
+									Log.d(TAG,"支付失败，exception=" + e);
+									return;
                                 }
 
 							Log.d(TAG,"支付成功");

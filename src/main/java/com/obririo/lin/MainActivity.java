@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
         settings.setDatabaseEnabled(true);
         settings.setUserAgentString(settings.getUserAgentString() + " Fantasy");
 
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setAllowUniversalAccessFromFileURLs(true);
 
         webFace = new WebAppInterface(this, webView);
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError errorResponse) {
                 Log.d("WebView", "页面加载错误时间: " + (System.currentTimeMillis() - startTime));
                 Log.d("WebView", "页面加载错误: " + request.getUrl() + " errorcode:   " + errorResponse.getErrorCode());
-                if (errorResponse.getErrorCode() == -1 || errorResponse.getErrorCode() == -10) {
+                if (!request.isForMainFrame() || errorResponse.getErrorCode() == -1 || errorResponse.getErrorCode() == -10) {
                     return;
                 }
                 if (System.currentTimeMillis() - startTime <= 60 * 1000) {
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity {
             // 从AndroidManifest.xml获取meta-data
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = appInfo.metaData;
-            return metaData.getString(key);
+            return metaData.getString(key, "");
         } catch (Exception e) {
             return "";
         }
@@ -532,7 +532,8 @@ public class MainActivity extends AppCompatActivity {
                     os.write(buffer, 0, length);
                 }
             } catch (IOException e) {
-                // 复制失败时仍尝试播放
+                // 复制失败时删除残缺文件，下次重新复制；本次仍尝试播放
+                mp4File.delete();
             }
         }
         mVideoView.setVideoPath(mp4File.getAbsolutePath());

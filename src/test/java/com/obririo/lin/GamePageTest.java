@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import com.game.sdk.GameSdkActivity;
@@ -67,6 +68,7 @@ public class GamePageTest {
         assertTrue(url, url.matches(Pattern.quote(a.getBundleData("CDN1"))
                 + "\\?mppf=official&app_version=1&mlan=en&v=\\d+"));
         assertSame(a.webFace, shadowOf(a.webView).getJavascriptInterface("Android"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, a.webView.getSettings().getMixedContentMode());
         View placeholder = a.findViewById(R.id.placeholder);
         assertEquals(View.VISIBLE, placeholder.getVisibility());
         shadowOf(a.webView).getWebViewClient().onPageFinished(a.webView, url);
@@ -86,9 +88,19 @@ public class GamePageTest {
         assertTrue(url, url.endsWith("&mpc=1"));
     }
 
-    static WebResourceRequest request(String url) {
+    @Test
+    public void manifestWithoutLangOrSpareCdnsLoadsTheFirstCdnInTheLocaleLanguage() {
+        metaData().remove("lang");
+        metaData().remove("CDN2");
+        metaData().remove("CDN3");
+        GameSdkActivity a = start();
+        assertTrue(loaded(a).startsWith(a.getBundleData("CDN1") + "?mppf=official&app_version=1&mlan=en&"));
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (p, m, args) -> Uri.parse(url));
+                new Class<?>[]{WebResourceRequest.class},
+                (p, m, args) -> m.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(url));
     }
 
     static WebResourceError error(int code) {
@@ -112,12 +124,14 @@ public class GamePageTest {
         GameSdkActivity a = start();
         WebViewClient client = shadowOf(a.webView).getWebViewClient();
         assertTrue(loaded(a).startsWith("http://a.invalid/g?mppf="));
-        Runnable fail = () -> client.onReceivedError(a.webView, request(loaded(a)), error(-2));
+        Runnable fail = () -> client.onReceivedError(a.webView, request(loaded(a), true), error(-2));
 
+        client.onReceivedError(a.webView, request("http://a.invalid/g/logo.png", false), error(-2));
+        assertTrue(loaded(a).startsWith("http://a.invalid/g?"));
         fail.run();
         assertTrue(loaded(a).startsWith("http://b.invalid/g?"));
-        client.onReceivedError(a.webView, request(loaded(a)), error(-1));
-        client.onReceivedError(a.webView, request(loaded(a)), error(-10));
+        client.onReceivedError(a.webView, request(loaded(a), true), error(-1));
+        client.onReceivedError(a.webView, request(loaded(a), true), error(-10));
         assertTrue(loaded(a).startsWith("http://b.invalid/g?"));
         fail.run();
         assertTrue(loaded(a).startsWith("http://a.invalid/g?"));

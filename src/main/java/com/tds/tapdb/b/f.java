@@ -34,10 +34,11 @@ public class f
 	{
 		if (TextUtils.isEmpty(a)){
 			String abi = "armeabi";
+			Process process = null;
 			try{
 				// Only the first output line is read; if there is no output, line is null, and the
 				// throw falls back to "armeabi".
-				Process process = Runtime.getRuntime().exec("getprop ro.product.cpu.abi");
+				process = Runtime.getRuntime().exec("getprop ro.product.cpu.abi");
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				String line = bufferedReader.readLine();
 				// The checks run in order, so any value containing "x86", including "x86_64", maps
@@ -53,6 +54,11 @@ public class f
 				}
 			}catch (Exception e){
 				abi = "armeabi";
+			}finally{
+				// destroy() also closes the process's streams, and with them the reader
+				if (process != null){
+					process.destroy();
+				}
 			}
 			a = abi;
 			return abi;
