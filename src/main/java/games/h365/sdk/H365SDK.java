@@ -295,6 +295,11 @@ public class H365SDK implements PlatformDomain.PlatformDomainCallback {
                             new HttpCallback() {
                                 @Override
                                 public void onCallback(HttpResult result) {
+                                    if (!result.exception.isEmpty()) {
+                                        // the platform rejected the token
+                                        callback.onFailure(result.exception);
+                                        return;
+                                    }
                                     if (!sdkParameterData.getHideLogo()) {
                                         UpdateUserNotification(true, null);
                                     }
@@ -755,7 +760,8 @@ public class H365SDK implements PlatformDomain.PlatformDomainCallback {
         try {
             ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            String channelId = bundle.getString(String.format("%s_CHANNEL", activity.getResources().getString(R.string.platform)));
+            // bundle is null when the manifest declares no meta-data at all
+            String channelId = bundle == null ? null : bundle.getString(String.format("%s_CHANNEL", activity.getResources().getString(R.string.platform)));
             if (channelId == null || channelId.isEmpty()) {
                 return "Organic";
             }

@@ -44,6 +44,8 @@ public class PlatformDomain {
     private boolean domainInitialChecked = false;
     private Domain currentDomain = null;
     private boolean isDomainReady = false;
+    // set once a list ran out and the domain config was downloaded again in this check
+    private boolean domainConfigReloaded = false;
 
     private String DOMAIN_SETTINGS() {
         return String.format("%sDomainSettings", config != null ? config.getPlatformName() : "Platform");
@@ -201,7 +203,7 @@ public class PlatformDomain {
     /**
      * CheckSavedDomainAvailable
      * calls back true once a domain is ready,
-     * false when not in production or already checked
+     * false when not in production, already checked or when no domain answers
      *
      * @param domainAvailableCallback
      */
@@ -209,6 +211,7 @@ public class PlatformDomain {
         this.domainAvailableCallback = domainAvailableCallback;
 
         if (this.environment.equals("production") && !domainInitialChecked) {
+            domainConfigReloaded = false;
             Domain domain = getDomainFromPreference();
             prepareDomain(domain);
         } else {
@@ -398,26 +401,33 @@ public class PlatformDomain {
                 if (result != null) {
                     if (!result.data.isEmpty() && result.exception.isEmpty()) {
                         Log.i(TAG, "Config Url " + currentCheckConfigUrl + " 's Status : Alive");
-                        downloadConfigCallback.onCallback(result.data);
-                    } else {
-                        Log.e(TAG, "Config Url " + currentCheckConfigUrl + " 's Status : Dead");
-                        // get list except current config url
-                        List<String> newConfigUrlList = new LinkedList<>();
-                        for (String url : configUrlList) {
-                            if (!url.equals(currentCheckConfigUrl)) {
-                                newConfigUrlList.add(url);
-                            }
+                        try {
+                            downloadConfigCallback.onCallback(result.data);
+                            return;
+                        } catch (RuntimeException e) {
+                            // not a domain config (an HTML page, or a list missing): try the next address
+                            Log.e(TAG, "Config Url " + currentCheckConfigUrl + " 's Config : Invalid " + e);
                         }
+                    }
+                    Log.e(TAG, "Config Url " + currentCheckConfigUrl + " 's Status : Dead");
+                    // get list except current config url
+                    List<String> newConfigUrlList = new LinkedList<>();
+                    for (String url : configUrlList) {
+                        if (!url.equals(currentCheckConfigUrl)) {
+                            newConfigUrlList.add(url);
+                        }
+                    }
 
-                        if (!newConfigUrlList.isEmpty()) {
-                            // recursive
-                            downloadLatestDomainConfig(newConfigUrlList, downloadConfigCallback);
-                        } else {
-                            Log.e(TAG, "All Config Urls Are Dead");
-                        }
+                    if (!newConfigUrlList.isEmpty()) {
+                        // recursive
+                        downloadLatestDomainConfig(newConfigUrlList, downloadConfigCallback);
+                    } else {
+                        Log.e(TAG, "All Config Urls Are Dead");
+                        postUnavailable();
                     }
                 } else {
                     Log.e(TAG, "All Config Urls Are Dead And No Result");
+                    postUnavailable();
                 }
             }
         };
@@ -486,8 +496,12 @@ public class PlatformDomain {
                     checkLoginUrlFromList(newLoginUrlList, loginUrlReadyCallback);
                 }
             });
+        } else if (domainConfigReloaded) {
+            Log.e(TAG, "Login url list is empty again");
+            postUnavailable();
         } else {
             Log.e(TAG, "Login url list is empty");
+            domainConfigReloaded = true;
             downloadLatestDomainConfig(configUrlList, new DownloadConfigCallback() {
                 @Override
                 public void onCallback(String firstDomainConfig) {
@@ -549,8 +563,12 @@ public class PlatformDomain {
                     checkApiDomainFromList(targetApiDomainMap, apiDomainReadyCallback);
                 }
             });
+        } else if (domainConfigReloaded) {
+            Log.e(TAG, "API Domain list is empty again");
+            postUnavailable();
         } else {
             Log.e(TAG, "API Domain list is empty");
+            domainConfigReloaded = true;
             downloadLatestDomainConfig(configUrlList, new DownloadConfigCallback() {
                 @Override
                 public void onCallback(String firstDomainConfig) {
@@ -601,6 +619,17 @@ public class PlatformDomain {
         isDomainReady = true;
     }
 
+    /**
+     * postUnavailable
+     * no domain could be checked: the waiting caller goes on with the current environment
+     */
+    private void postUnavailable() {
+        if (domainAvailableCallback != null) {
+            domainAvailableCallback.onCallback(false);
+            domainAvailableCallback = null;
+        }
+    }
+
     // download latest domain config callback
     final DownloadConfigCallback downloadConfigCallback = new DownloadConfigCallback() {
         @Override
@@ -615,9 +644,6 @@ public class PlatformDomain {
             if (domainConfigJson == null) {
                 return;
             }
-
-            // save config to preference
-            saveToDomainConfig(domainConfig);
 
             // get config url list
             JsonArray latestConfigUrlList = domainConfigJson.getAsJsonArray("configUrls");
@@ -647,6 +673,9 @@ public class PlatformDomain {
             latestDomainConfig.configUrlArray = latestConfigUrlArray;
             latestDomainConfig.loginUrlArray = latestLoginUrlArray;
             latestDomainConfig.apiDomainMap = latestApiDomainMap;
+
+            // save config to preference, once it has been read whole
+            saveToDomainConfig(domainConfig);
 
             initAllDomainList(latestDomainConfig);
         }

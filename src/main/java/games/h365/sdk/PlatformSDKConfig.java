@@ -331,6 +331,7 @@ public class PlatformSDKConfig {
             ApiUtility.send(targetUrl, "", null, null, null, ApiMethod.GET, callback);
         } else {
             Log.e(TAG, "Config Url is empty");
+            downloadConfigCallback.onCallback(null);
         }
     }
 
@@ -505,7 +506,10 @@ public class PlatformSDKConfig {
 
         try {
             ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            value = appInfo.metaData.getString("SDK_CONFIG_URL");
+            // metaData is null when the manifest declares no meta-data at all
+            if (appInfo.metaData != null) {
+                value = appInfo.metaData.getString("SDK_CONFIG_URL");
+            }
 
             if(value != null && !value.isEmpty()){
                 Log.i(TAG,"manifest's sdk config url : " + value);

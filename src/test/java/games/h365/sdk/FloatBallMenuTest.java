@@ -9,6 +9,7 @@ import static testsupport.Platform.base;
 import static testsupport.Platform.http;
 import static testsupport.Platform.signIn;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,6 +27,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import games.h365.sdk.activity.OpenWebPageActivity;
+import games.h365.sdk.appbrowser.OverlayAppBrowser;
 import games.h365.sdk.floatballwidget.FloatBallManager;
 import games.h365.sdk.floatballwidget.menu.FloatMenu;
 import games.h365.sdk.floatballwidget.menu.MenuLayout;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import testsupport.Platform;
 
@@ -144,6 +147,15 @@ public class FloatBallMenuTest {
         assertEquals(user.get("userSn").getAsString(), chat.getQueryParameter("userSn"));
         assertEquals(user.get("uuid").getAsString(), chat.getQueryParameter("userId"));
         assertEquals("en-US", opened.get(R.id.faq_item).getQueryParameter("lang"));
+    }
+
+    @Test
+    public void overlayWaitingForItsPageLoadsItAgainAfterThreeSeconds() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new OverlayAppBrowser(activity, false, true).launchUrl(Uri.parse(base() + "/pages/notice"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(2, ShadowLog.getLogsForTag("OverlayAppBrowser").stream()
+                .filter(l -> l.msg.startsWith("launchUrl : ")).count());
     }
 
     private static GameSdkActivity start(String token) {

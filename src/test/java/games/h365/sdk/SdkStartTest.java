@@ -27,11 +27,17 @@ import games.h365.sdk.floatballwidget.FloatBallManager;
 import games.h365.sdk.floatballwidget.floatball.FloatBall;
 import games.h365.sdk.floatballwidget.menu.FloatMenu;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,9 +117,15 @@ public class SdkStartTest {
         back.performClick();
         Platform.waitFor(() -> ballDot.getVisibility() == View.GONE);
         AlertDialog ads = (AlertDialog) ShadowDialog.getLatestDialog();
-        Uri adsUrl = Uri.parse(shadowOf(webViewIn(ads.getWindow().getDecorView())).getLastLoadedUrl());
+        WebView adsPage = webViewIn(ads.getWindow().getDecorView());
+        Uri adsUrl = Uri.parse(shadowOf(adsPage).getLastLoadedUrl());
         assertEquals("/pages/ads", adsUrl.getPath());
         assertEquals(meta().getString("game_id"), adsUrl.getQueryParameter("serviceId"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ads.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ads.isShowing());
+        assertTrue(shadowOf(adsPage).wasDestroyCalled());
 
         order(token);
         activity.webFace.JSCallAndroid("login", "");
@@ -124,6 +136,7 @@ public class SdkStartTest {
     @Test
     public void firstPlatformCallDownloadsChecksAndCachesDomains() throws IOException {
         Platform.server();
+        meta().putString("DOMAIN_CONFIG_URL", base() + "/sdk/config"); // JSON, but no domain config
         assertEquals(base() + "/login", loginPageOpenedBy(start()));
         SharedPreferences domains = prefs(DOMAINS);
         assertEquals(base() + "/login", domains.getString(LOGIN_KEY, ""));
@@ -154,6 +167,44 @@ public class SdkStartTest {
         assertEquals(base() + "/login", loginPageOpenedBy(start()));
         assertFalse(domains.getString(CONFIG_KEY, "").contains(dead));
         assertNotEquals(threeDaysAgo, domains.getString(TIME_KEY, ""));
+    }
+
+    @Test
+    public void loginGoesOnWithTheDefaultDomainsWhenConfigOrLoginAddressesAreDead() throws IOException {
+        Platform.server();
+        String dead = "http://localhost:1";
+        HttpServer configServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String configUrl = "http://localhost:" + configServer.getAddress().getPort() + "/domain/config";
+        String config = String.format("{\"configUrls\":[\"%s\"],\"loginUrls\":[\"%s/login\"],\"apiDomains\":[\"%s\"]}",
+                configUrl, dead, base());
+        AtomicInteger downloads = new AtomicInteger();
+        configServer.createContext("/", exchange -> {
+            downloads.incrementAndGet();
+            byte[] body = config.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        configServer.start();
+        try {
+            for (String savedConfigUrl : new String[]{dead + "/domain/config", base() + "/sdk/config", configUrl}) {
+                String saved = config.replace(configUrl, savedConfigUrl);
+                prefs(DOMAINS).edit().putString(CONFIG_KEY, saved).commit();
+                assertEquals(base() + "/login", loginPageOpenedBy(start()));
+                assertEquals(saved, prefs(DOMAINS).getString(CONFIG_KEY, ""));
+            }
+            assertEquals(2, downloads.get());
+        } finally {
+            configServer.stop(0);
+        }
+    }
+
+    @Test
+    public void sdkStartsWhenTheManifestDeclaresNoMetaData() {
+        Platform.server();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("wh.bing.lin").applicationInfo.metaData = null;
+        start();
     }
 
     private static GameSdkActivity start() {

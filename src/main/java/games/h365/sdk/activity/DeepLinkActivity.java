@@ -28,6 +28,7 @@ public class DeepLinkActivity extends Activity {
                 startActivity(intent);
             }
         }
+        finish();
     }
 
     private Intent createIntentByLastPath(String lastPath) {

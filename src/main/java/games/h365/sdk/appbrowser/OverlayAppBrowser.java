@@ -77,6 +77,7 @@ public class OverlayAppBrowser implements AppBrowser {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         public void run() {
                             if (!isOverlayShowed) {
+                                isLaunched = false;
                                 launchUrl(uri);
                             }
                         }
@@ -103,6 +104,7 @@ public class OverlayAppBrowser implements AppBrowser {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         public void run() {
                             if (!isOverlayShowed) {
+                                isLaunched = false;
                                 launchUrl(uri, headers);
                             }
                         }
@@ -169,8 +171,14 @@ public class OverlayAppBrowser implements AppBrowser {
         builder.setNeutralButton(activity.getString(R.string.back_to_game), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                destroy();
                 dialog.cancel();
+            }
+        });
+        // the button and the back key both cancel the dialog
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                destroy();
             }
         });
         final AlertDialog overlayDialog = builder.show();

@@ -3,6 +3,7 @@ package games.h365.sdk.dataanalyst;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -74,10 +75,13 @@ public class DataAnalystManager {
             eventRecordDomainURL = env.getApiDomain();
         } else {
             try {
-                eventRecordDomainURL = this.activity.getPackageManager().
+                Bundle metaData = this.activity.getPackageManager().
                         getApplicationInfo(this.activity.getPackageName(),
-                                PackageManager.GET_META_DATA).metaData.
-                        getString("EVENT_RECORD_DOMAIN_URL");
+                                PackageManager.GET_META_DATA).metaData;
+                // metaData is null when the manifest declares no meta-data at all
+                if (metaData != null) {
+                    eventRecordDomainURL = metaData.getString("EVENT_RECORD_DOMAIN_URL");
+                }
             } catch (PackageManager.NameNotFoundException e) {
                 Log.i(TAG, "manifest's event record url is null");
             }

@@ -94,6 +94,7 @@ public class WebViewCustomClientTest {
             Intent i = shadowOf(a).getNextStartedActivity();
             assertEquals(routes[k].getName(), i.getComponent().getClassName());
             assertEquals(uri, i.getData());
+            assertTrue(a.isFinishing());
             assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP,
                     i.getFlags() & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP));
         }
@@ -101,5 +102,6 @@ public class WebViewCustomClientTest {
         Activity a = Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, unknown))
                 .create().get();
         assertNull(shadowOf(a).getNextStartedActivity());
+        assertTrue(a.isFinishing());
     }
 }

@@ -72,7 +72,7 @@ public class MenuLayout extends ViewGroup implements ICarrier {
                 break;
             case FloatMenu.CENTER:
                 centerX = pw / 2;
-                centerY = pw / 2;
+                centerY = ph / 2;
                 break;
             case FloatMenu.RIGHT_CENTER:
                 centerX = pw;
