@@ -215,10 +215,7 @@ public class PlatformDomain {
             Domain domain = getDomainFromPreference();
             prepareDomain(domain);
         } else {
-            if (domainAvailableCallback != null) {
-                domainAvailableCallback.onCallback(false);
-                this.domainAvailableCallback = null;
-            }
+            postUnavailable();
         }
     }
 
@@ -621,7 +618,7 @@ public class PlatformDomain {
 
     /**
      * postUnavailable
-     * no domain could be checked: the waiting caller goes on with the current environment
+     * calls the waiting caller back with false: it goes on with the current environment
      */
     private void postUnavailable() {
         if (domainAvailableCallback != null) {
