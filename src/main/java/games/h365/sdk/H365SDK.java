@@ -16,6 +16,7 @@ import games.h365.sdk.auth.AuthProvider;
 import games.h365.sdk.dataanalyst.DataAnalystManager;
 import games.h365.sdk.floatballwidget.FloatBallManager;
 import games.h365.sdk.floatballwidget.floatball.FloatBallConfig;
+import games.h365.sdk.floatballwidget.menu.FloatMenu;
 import games.h365.sdk.floatballwidget.utils.DensityUtil;
 import games.h365.sdk.floatballwidget.utils.SPUtils;
 import games.h365.sdk.mail.MailProvider;
@@ -576,7 +577,7 @@ public class H365SDK implements PlatformDomain.PlatformDomainCallback {
 
                         String serviceToken = authProvider.getToken(activity);
                         switch (position) {
-                            case 0: {
+                            case FloatMenu.MENU_SYNC_H_COINS_BALANCE: {
                                 Log.i(TAG, "Sync H Coins Balance");
                                 if (serviceToken == null || serviceToken.isEmpty()) {
                                     Log.i(TAG, "serviceToken Empty");
@@ -590,7 +591,7 @@ public class H365SDK implements PlatformDomain.PlatformDomainCallback {
 
                             }
                             break;
-                            case 1: {
+                            case FloatMenu.MENU_TOP_UP: {
                                 Log.i(TAG, "Top up H coins");
                                 if (serviceToken == null || serviceToken.isEmpty()) {
                                     Log.i(TAG, "serviceToken Empty");
@@ -605,7 +606,7 @@ public class H365SDK implements PlatformDomain.PlatformDomainCallback {
 
                             }
                             break;
-                            case 2: {
+                            case FloatMenu.MENU_TRANSACTION_RECORD: {
                                 Log.i(TAG, "Transaction Record");
                                 if (serviceToken == null || serviceToken.isEmpty()) {
                                     Log.i(TAG, "serviceToken Empty");
@@ -620,31 +621,31 @@ public class H365SDK implements PlatformDomain.PlatformDomainCallback {
 
                             }
                             break;
-                            case 3: {
+                            case FloatMenu.MENU_FORGOT_PASSWORD: {
                                 Log.i(TAG, "Change Password");
                                 webPageProvider.openForgotPasswordPage(activity, environment.getF2EDomain(), config.getChannel(), languageCode);
                             }
                             break;
-                            case 4: {
+                            case FloatMenu.MENU_FAQ: {
                                 Log.i(TAG, "FAQ");
                                 String faqPageUrl = sdkConfig.faqPageUrl(languageCode);
                                 webPageProvider.openFAQPage(activity, faqPageUrl, languageCode);
                             }
                             break;
-                            case 5: {
+                            case FloatMenu.MENU_CS: {
                                 Log.i(TAG, "CS");
                                 String webSiteUrl = sdkConfig.webSiteUrl();
                                 webPageProvider.openLiveChatPage(activity, webSiteUrl, config.getServiceId(), serviceToken,
                                         authProvider.getAuthInfo().getUserSn(), authProvider.getAuthInfo().getUserId(), config.getChannel(), languageCode);
                             }
                             break;
-                            case 6: {
+                            case FloatMenu.MENU_NOTICE: {
                                 Log.i(TAG, "Notice");
                                 String noticePageUrl = sdkConfig.noticePageUrl(languageCode);
                                 webPageProvider.openNoticePage(activity, noticePageUrl, languageCode);
                             }
                             break;
-                            case 7: {
+                            case FloatMenu.MENU_NOTIFICATION: {
                                 Log.i(TAG, "Notification");
                                 if (serviceToken == null || serviceToken.isEmpty()) {
                                     Log.i(TAG, "serviceToken Empty");
