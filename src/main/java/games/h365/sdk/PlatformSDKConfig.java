@@ -350,7 +350,7 @@ public class PlatformSDKConfig {
     private  void setConfigUrlToPreference(String url){
         Log.i(TAG, this.SDK_SETTINGS());
         Log.i(TAG, this.SAVED_CONFIG_URL());
-        SharedPreferences defaultSharePreference = this.context.getSharedPreferences(this.SDK_SETTINGS(), 0);
+        SharedPreferences defaultSharePreference = this.context.getSharedPreferences(this.SDK_SETTINGS(), Context.MODE_PRIVATE);
         defaultSharePreference.edit().putString(this.SAVED_CONFIG_URL(), url).commit();
         Log.i(TAG, url + " Cached");
     }
@@ -358,14 +358,14 @@ public class PlatformSDKConfig {
     private String getConfigUrlFromPreference(){
         Log.i(TAG, this.SDK_SETTINGS());
         Log.i(TAG, this.SAVED_CONFIG_URL());
-        SharedPreferences defaultSharePreference = this.context.getSharedPreferences(this.SDK_SETTINGS(), 0);
+        SharedPreferences defaultSharePreference = this.context.getSharedPreferences(this.SDK_SETTINGS(), Context.MODE_PRIVATE);
         return defaultSharePreference.getString(this.SAVED_CONFIG_URL(), "");
     }
 
     private void removeConfigUrlToPreference (){
         Log.i(TAG, this.SDK_SETTINGS());
         Log.i(TAG, this.SAVED_CONFIG_URL());
-        SharedPreferences defaultSharePreference = this.context.getSharedPreferences(this.SDK_SETTINGS(), 0);
+        SharedPreferences defaultSharePreference = this.context.getSharedPreferences(this.SDK_SETTINGS(), Context.MODE_PRIVATE);
         defaultSharePreference.edit().remove(this.SAVED_CONFIG_URL()).commit();
         Log.i(TAG, "ConfigUrl is removed from cache");
     }

@@ -15,7 +15,7 @@ public class PreferenceStorage {
 
     public PreferenceStorage(Context context, String platform) {
         PreferenceStorage.platformName = platform;
-        sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME(), 0);
+        sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME(), Context.MODE_PRIVATE);
     }
 
     public void store(String key, String val) {
