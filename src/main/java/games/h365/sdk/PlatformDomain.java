@@ -690,7 +690,6 @@ public class PlatformDomain {
         DomainConfig domainConfig = new DomainConfig();
         if (this.context != null) {
             Log.i(TAG, DOMAIN_SETTINGS());
-            Context context = this.context;
             SharedPreferences domainPreference = context.getSharedPreferences(DOMAIN_SETTINGS(), Context.MODE_PRIVATE);
 
             Log.i(TAG, SAVED_DOMAIN_CONFIG());

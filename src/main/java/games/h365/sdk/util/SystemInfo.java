@@ -123,8 +123,6 @@ public class SystemInfo {
         task.addOnSuccessListener(new OnSuccessListener<AppSetIdInfo>() {
             @Override
             public void onSuccess(AppSetIdInfo appSetIdInfo) {
-                appSetIdInfo.getScope();
-
                 // Read the AppSet ID.
                 appSetId = appSetIdInfo.getId();
 

@@ -44,7 +44,6 @@ public class WebViewCustomClient extends WebViewClient {
 
         // Open the URL in an external app
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        view.getContext().getPackageManager();
         try {
             view.getContext().startActivity(intent);
         } catch (Exception e) {
