@@ -522,9 +522,9 @@ public class H365SDK implements PlatformDomain.PlatformDomainCallback {
         };
     }
 
-    public void openPaymentURL(String url, String returnUrl) {
+    public void openPaymentURL(String url, String paymentId) {
         String serviceToken = authProvider.getToken(activity);
-        paymentProvider.openPaymentURL(activity, url, returnUrl, authProvider.getAuthInfo().getUserId(), serviceToken, languageCode);
+        paymentProvider.openPaymentURL(activity, url, paymentId, authProvider.getAuthInfo().getUserId(), serviceToken, languageCode);
     }
 
     private void initFloatBall() {

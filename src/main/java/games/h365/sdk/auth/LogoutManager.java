@@ -42,14 +42,14 @@ public class LogoutManager implements AuthManager {
         AuthenticationActivity.authenticate(activity, generateURI(activity, userSn));
     }
 
-    void startAPI(Activity activity, String userSn, final LogoutCallback callback) {
+    void startAPI(Activity activity, String serviceToken, final LogoutCallback callback) {
         this.callback = callback;
         this.userProfileManager =
                 new UserProfileManager(new PreferenceStorage(activity, config.getPlatformName()), config.getPlatformName());
         this.userProfileManager.clearToken();
         this.userProfileManager.clearUserProfile();
 
-        callLogout(userSn, getLogoutCallback());
+        callLogout(serviceToken, getLogoutCallback());
     }
 
     private Uri generateURI(Activity activity, String userSn) {
@@ -80,7 +80,7 @@ public class LogoutManager implements AuthManager {
         }
     }
 
-    private void callLogout(String userSn, HttpCallback callback) {
+    private void callLogout(String serviceToken, HttpCallback callback) {
         try {
             JSONObject payload = new JSONObject();
             payload.put("deviceBrand", SystemInfo.getBrand());
@@ -88,7 +88,7 @@ public class LogoutManager implements AuthManager {
             payload.put("utm_source", config.getChannel());
             payload.put("utm_medium", "sdk");
             payload.put("os", "Android");
-            PlatformAPI.logout(domain, payload, userSn, callback);
+            PlatformAPI.logout(domain, payload, serviceToken, callback);
         } catch (JSONException e) {
             this.callback.onFailure(e.getMessage());
         }

@@ -292,8 +292,8 @@ public class DataAnalystManager {
                 Log.i(TAG, logParams.toString());
                 PlatformAPI.eventRecord(eventRecordDomainURL, serviceToken, logParams);
             } catch (JSONException e) {
-                HttpResult callback = new HttpResult();
-                callback.exception = e.getMessage();
+                HttpResult result = new HttpResult();
+                result.exception = e.getMessage();
             }
         }
     }

@@ -31,13 +31,14 @@ public class PaymentProvider {
 
     /**
      * Create an in-app purchase checkout
-     * @param accessToken Access token from Login Result
+     * @param url API domain the checkout is created on
+     * @param serviceToken Access token from Login Result
      * @param purchaseItem purchase item {ItemPack or CashItem} to deliver for purchasing
      */
-    public void pay(String accessToken, Activity activity, String userId, PaymentData purchaseItem, HttpCallback callback) {
+    public void pay(String url, Activity activity, String serviceToken, PaymentData purchaseItem, HttpCallback callback) {
         String purchaseItemData = new Gson().toJson(purchaseItem);
 
-        pay(accessToken, activity, userId, purchaseItemData, callback);
+        pay(url, activity, serviceToken, purchaseItemData, callback);
         // Notify to data analyst
         dataAnalystManager.initiatedCheckoutEvent(purchaseItem.getItem().getItemId(),
                 purchaseItem.getItem().getItemName(),
@@ -49,10 +50,11 @@ public class PaymentProvider {
 
     /**
      * Create an in-app purchase checkout
-     * @param accessToken Access token from Login Result
+     * @param url API domain the checkout is created on
+     * @param serviceToken Access token from Login Result
      * @param purchaseItemData purchase item {ItemPack or CashItem} to deliver for purchasing
      */
-    public void pay(String accessToken, Activity activity, String userId, String purchaseItemData, HttpCallback callback) {
+    public void pay(String url, Activity activity, String serviceToken, String purchaseItemData, HttpCallback callback) {
         try {
             Gson gson = new Gson();
 
@@ -75,7 +77,7 @@ public class PaymentProvider {
             body.put("sdkVersion", activity.getString(R.string.version));
 
 
-            PlatformAPI.createPayment(accessToken, userId, body, callback);
+            PlatformAPI.createPayment(url, serviceToken, body, callback);
 
         } catch (JSONException e) {
             HttpResult result = new HttpResult();
@@ -88,10 +90,11 @@ public class PaymentProvider {
      * Open a URL for user to make a payment
      * @param activity current Activity
      * @param url payment checkout URL
-     * @param title title passed on to the payment activity
+     * @param paymentId payment ID passed on to the payment activity
      * @param uuid optional, An individual ID for the logged in user.
+     * @param serviceToken service token passed on to the payment activity
      */
-    public void openPaymentURL(Activity activity, String url, String title, String uuid, String callbackUrl, String language) {
+    public void openPaymentURL(Activity activity, String url, String paymentId, String uuid, String serviceToken, String language) {
         Uri payUrl = Uri.parse(url).buildUpon()
                 .appendQueryParameter("merchantId", config.getMerchantId())
                 .appendQueryParameter("serviceId", config.getServiceId())
@@ -114,6 +117,6 @@ public class PaymentProvider {
                     .build();
         }
 
-        PaymentActivity.openPaymentURL(activity, newUrl, title, callbackUrl);
+        PaymentActivity.openPaymentURL(activity, newUrl, paymentId, serviceToken);
     }
 }
