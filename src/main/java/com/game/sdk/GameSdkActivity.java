@@ -307,10 +307,6 @@ public class GameSdkActivity extends MainActivity {
 			e.printStackTrace();
 		}
 
-		String[] u = playerInfo.split("#");
-
-		String username = u[0];
-
 
 		Log.i("TAG", "savePlayerInfo:" + playerInfo);
 
