@@ -109,8 +109,6 @@ public class FloatMenu extends FrameLayout {
     public boolean onTouchEvent(MotionEvent event) {
 
         int action = event.getAction();
-        float rawX = event.getRawX();
-        float rawY = event.getRawY();
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_OUTSIDE || action == MotionEvent.ACTION_CANCEL) {
             if (mMenuLayout.isExpanded()) {
                 toggle(mDuration);
@@ -318,18 +316,18 @@ public class FloatMenu extends FrameLayout {
     public int computeMenuLayout(WindowManager.LayoutParams layoutParams) {
         int centerX;
         int centerY;
-        int mRadius = mBallSize / 2;
-        int mScreenWidth = floatBallManager.mScreenWidth;
-        int mScreenHeight = floatBallManager.mScreenHeight;
-        centerY = floatBallManager.floatballY + mRadius;
+        int radius = mBallSize / 2;
+        int screenWidth = floatBallManager.mScreenWidth;
+        int screenHeight = floatBallManager.mScreenHeight;
+        centerY = floatBallManager.floatballY + radius;
         centerX = floatBallManager.floatballX;
         int position;
-        if (centerX <= mScreenWidth / 3) {
+        if (centerX <= screenWidth / 3) {
             position = LEFT_CENTER;
             centerX = mBallSize / 3 * 2;
-        } else if (centerX >= 2 * mScreenWidth / 3) {
+        } else if (centerX >= 2 * screenWidth / 3) {
             position = RIGHT_CENTER;
-            centerX = mScreenWidth - mSize - (mBallSize / 3 * 2);
+            centerX = screenWidth - mSize - (mBallSize / 3 * 2);
         } else {
             position = RIGHT_CENTER;
         }
@@ -337,7 +335,7 @@ public class FloatMenu extends FrameLayout {
         // In the lower half the window moves up by five half-sizes, in the upper half by one.
         // Example with config size 150, ball size 150 and ball y 1500: centerY 1575 becomes
         // 1575-375 = 1200.
-        if (centerY >= mScreenHeight / 2) {
+        if (centerY >= screenHeight / 2) {
             centerY = centerY - ballConfig.mSize/2 * 5;
         } else {
             centerY = centerY - ballConfig.mSize/2;

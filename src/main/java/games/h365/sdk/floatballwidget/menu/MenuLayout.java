@@ -41,9 +41,9 @@ public class MenuLayout extends ViewGroup implements ICarrier {
     private boolean isMoving = false;
 
     /**
-     * Side code from FloatMenu; it starts as LEFT_CENTER (1) until switchState or setArc sets it.
+     * Side code from FloatMenu; it starts as LEFT_CENTER until switchState or setArc sets it.
      */
-    private int position = 1;
+    private int position = FloatMenu.LEFT_CENTER;
     //圆心坐标
     private int centerX = 0;
     private int centerY = 0;
@@ -98,8 +98,7 @@ public class MenuLayout extends ViewGroup implements ICarrier {
         // Turns on getChildDrawingOrder below, which reverses the draw order on the right side.
         setChildrenDrawingOrderEnabled(true);
 
-        Context waterContext = context;
-        LayoutInflater inflater = LayoutInflater.from(waterContext);
+        LayoutInflater inflater = LayoutInflater.from(context);
         // Inflated without attaching and then added with wrap-content params, so each panel takes
         // its size from its own content.
         floatLeftView = inflater.inflate(R.layout.view_float_left, this, false);
@@ -198,9 +197,7 @@ public class MenuLayout extends ViewGroup implements ICarrier {
         }
 
         //该控件的大小就是父布局的大小，相当于全屏的Layout
-        int w = screenWidth;
-        int h = screenHeight;
-        setMeasuredDimension(w, h);
+        setMeasuredDimension(screenWidth, screenHeight);
     }
 
     @Override
